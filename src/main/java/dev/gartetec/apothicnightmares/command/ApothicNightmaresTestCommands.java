@@ -231,7 +231,7 @@ public final class ApothicNightmaresTestCommands {
         return false;
     }
 
-    private static int reflectWorldTierOrdinal(net.minecraft.server.level.ServerPlayer player) {
+    public static int reflectWorldTierOrdinal(net.minecraft.server.level.ServerPlayer player) {
         try {
             Class<?> worldTierCls = Class.forName("dev.shadowsoffire.apotheosis.tiers.WorldTier");
             java.lang.reflect.Method getTier = worldTierCls.getMethod("getTier", net.minecraft.world.entity.player.Player.class);
@@ -245,7 +245,7 @@ public final class ApothicNightmaresTestCommands {
         }
     }
 
-    private static int reflectUltimateSkillCount(net.minecraft.server.level.ServerPlayer player) {
+    public static int reflectUltimateSkillCount(net.minecraft.server.level.ServerPlayer player) {
         try {
             Class<?> transferCls = Class.forName("dev.gartetec.nightmareutils.integration.ReflectiveManascoreSkillTransfer");
             java.lang.reflect.Method learned = transferCls.getMethod("learnedSkillInstances", net.minecraft.world.entity.LivingEntity.class);
