@@ -15,8 +15,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
 /**
- * Applies reduced World Tier scaling to Tensura mobs, plus the tier and EP bonus bands,
- * decided from the nearest player as the world_tier eval command decides them.
+ * Applies reduced World Tier scaling to Tensura mobs, plus the tier and EP bonus bands of the
+ * nearest player in range, decided as the world_tier eval command decides them.
  */
 public final class WorldTierTensuraEvents {
     private static final ResourceLocation HEALTH_ID =
