@@ -20,7 +20,6 @@ public abstract class Entity {
     private double y;
     private double z;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private Component customName;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -48,11 +47,7 @@ public abstract class Entity {
     }
 
     public Component getName() {
-        return customName != null ? customName : Component.literal(BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath());
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
+        return Component.literal(BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath());
     }
 
     public double getX() {

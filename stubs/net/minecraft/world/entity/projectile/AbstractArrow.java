@@ -32,7 +32,6 @@ public abstract class AbstractArrow extends Entity {
 
     public enum Pickup {
         DISALLOWED,
-        ALLOWED,
-        CREATIVE_ONLY
+        ALLOWED
     }
 }
