@@ -9,6 +9,7 @@ import dev.gartetec.apothicnightmares.compat.tensura.EnchantIdExtractor;
 import io.github.manasmods.tensura.entity.projectile.KunaiProjectile;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +99,7 @@ class EngravementPowerTest {
     }
 
     @Test
-    void spatialBowArrowsHitHarderAndWarpTheirOwner() {
+    void spatialBowArrowsHitHarderAndWarpTheirOwner() throws Exception {
         Holder<Attribute> warpShot = BuiltInRegistries.ATTRIBUTE.wrapAsHolder(Registry.register(BuiltInRegistries.ATTRIBUTE,
                 ResourceLocation.parse("tensura:warp_shot"), new Attribute(0)));
         Harness.PLAYER.setItemSlot(EquipmentSlot.MAINHAND, Harness.stack("minecraft:bow"));
@@ -118,6 +119,12 @@ class EngravementPowerTest {
         assertEquals(2 * 0.85D * 0.8D, arrow.getZ(), 1e-9);
         assertEquals(1.0D, Harness.PLAYER.getAttribute(warpShot)
                 .getModifier(ResourceLocation.parse("apothicnightmares:spatial_bow_warp_shot")).amount(), "+1, not stacked");
+
+        Field inGround = AbstractArrow.class.getDeclaredField("inGround");
+        inGround.setAccessible(true);
+        inGround.setBoolean(arrow, true);
+        tick(arrow);
+        assertEquals(2 * 0.85D * 0.8D, arrow.getZ(), 1e-9, "stuck in a block: not warped");
     }
 
     @Test

@@ -78,6 +78,18 @@ public final class Harness {
     /** Default configs on disk and loaded; the player back at the origin with nothing held, no EP, tier or skills. */
     public static void reset() {
         deleteConfigs();
+        loadConfigs();
+        PLAYER.setPos(0, 0, 0);
+        PLAYER.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        PLAYER.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+        TensuraEPCapability.setEP(PLAYER, 0);
+        EnergyHelper.setMaxEP(PLAYER, 0);
+        WorldTier.setTier(PLAYER, WorldTier.HAVEN);
+        ReflectiveManascoreSkillTransfer.learnedSkillInstances(PLAYER).clear();
+    }
+
+    /** Loads the eight configs from disk, as mod load does. */
+    public static void loadConfigs() {
         SpawnGateConfig.loadOrCreate();
         ApothicBossSpawnConfig.loadOrCreate();
         ApothicBossSkillConfig.loadOrCreate();
@@ -86,13 +98,6 @@ public final class Harness {
         EngravementPowerConfig.loadOrCreate();
         ElementalCoreBonusConfig.loadOrCreate();
         TomeBookshelfStatConfig.loadOrCreate();
-        PLAYER.setPos(0, 0, 0);
-        PLAYER.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        PLAYER.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
-        TensuraEPCapability.setEP(PLAYER, 0);
-        EnergyHelper.setMaxEP(PLAYER, 0);
-        WorldTier.setTier(PLAYER, WorldTier.HAVEN);
-        ReflectiveManascoreSkillTransfer.learnedSkillInstances(PLAYER).clear();
     }
 
     public static void config(String file, String json) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 
 import dev.gartetec.apothicnightmares.compat.EndersurgeCompat;
+import dev.gartetec.apothicnightmares.config.CurseGuardConfig;
 
 import java.nio.file.Files;
 
@@ -23,10 +24,12 @@ class ModStartTest {
         Harness.reset();
     }
 
+    private static final String[] CONFIGS = {"spawn_gates", "apothic_boss_spawns", "apothic_boss_skills", "world_tier_tensura",
+            "curse_guard", "engravement_powers", "elemental_core_bonuses", "tome_bookshelf_stats"};
+
     @Test
     void modLoadWritesEightConfigsAndSanitizesWhatItReads() throws Exception {
-        for (String name : new String[] {"spawn_gates", "apothic_boss_spawns", "apothic_boss_skills", "world_tier_tensura",
-                "curse_guard", "engravement_powers", "elemental_core_bonuses", "tome_bookshelf_stats"}) {
+        for (String name : CONFIGS) {
             assertTrue(Files.exists(Harness.CONFIG.resolve(name + ".json")), name);
         }
         assertEquals(0.0D, Harness.BOOT_SPAWN_GATE.highEpThreshold, "negative threshold raised to 0");
@@ -34,6 +37,24 @@ class ModStartTest {
         assertEquals(4.0D, Harness.BOOT_TOME.eternaMax, "max below its min raised to it");
         assertEquals(ResourceLocation.parse("apothicnightmares:kanabo_imprisonment"), Harness.BOOT_POWERS.kanaboImprisonmentId);
         assertTrue(Harness.BOOT_CURSE.blockGrindstoneRemoval, "bad JSON falls back to defaults");
+    }
+
+    @Test
+    void badJsonFallsBackToDefaultsAndLeavesTheUsersFileAsItIs() throws Exception {
+        String bad = "{\"manualProtectedIds\": [\"tensura:my_curse\"], \"manualInclude\": [\"minecraft:sharpness\"],}x";
+        for (String name : CONFIGS) {
+            Harness.config(name + ".json", bad);
+        }
+        Harness.config("endersurge_exclusions.json", bad);
+        Harness.loadConfigs();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(Harness.SERVER));
+
+        for (String name : CONFIGS) {
+            assertEquals(bad, Files.readString(Harness.CONFIG.resolve(name + ".json")), name);
+        }
+        assertEquals(bad, Files.readString(Harness.CONFIG.resolve("endersurge_exclusions.json")));
+        assertTrue(CurseGuardConfig.get().manualProtectedIds.isEmpty(), "defaults in use");
+        assertFalse(EndersurgeCompat.isEndersurgeExcluded(ResourceLocation.parse("minecraft:sharpness")), "defaults in use");
     }
 
     @Test

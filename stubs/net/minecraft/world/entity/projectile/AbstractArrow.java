@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractArrow: owner, pickup rule and base damage.
+// Stand-in for Minecraft's AbstractArrow: owner, pickup rule, base damage and whether it is stuck in a block.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
@@ -6,6 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractArrow extends Entity {
+    protected boolean inGround;
     public Pickup pickup = Pickup.DISALLOWED;
     private Entity owner;
     private double baseDamage = 2.0D;

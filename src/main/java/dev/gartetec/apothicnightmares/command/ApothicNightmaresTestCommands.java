@@ -165,6 +165,7 @@ public final class ApothicNightmaresTestCommands {
                             WorldTierTensuraConfig cfg = WorldTierTensuraConfig.get();
                             ServerPlayer nearest = living.level().getServer() == null ? null :
                                 living.level().getServer().getPlayerList().getPlayers().stream()
+                                    .filter(p -> p.level() == living.level())
                                     .min((a, b) -> Double.compare(a.distanceToSqr(living), b.distanceToSqr(living)))
                                     .orElse(null);
                             int tierOrdinal = nearest == null ? 0 : reflectWorldTierOrdinal(nearest);

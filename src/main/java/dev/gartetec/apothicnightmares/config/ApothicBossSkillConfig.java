@@ -64,7 +64,9 @@ public final class ApothicBossSkillConfig {
         }
 
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new ApothicBossSkillConfig(data);
         return INSTANCE;
     }
@@ -83,7 +85,9 @@ public final class ApothicBossSkillConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -99,6 +103,7 @@ public final class ApothicBossSkillConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Controls apothic boss skill autocast integration via Nightmare Utils.";
 

@@ -63,7 +63,9 @@ public final class ApothicBossSpawnConfig {
         }
 
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new ApothicBossSpawnConfig(data);
         return INSTANCE;
     }
@@ -82,7 +84,9 @@ public final class ApothicBossSpawnConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -98,6 +102,7 @@ public final class ApothicBossSpawnConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Controls automatic apothic boss conversion for selected Tensura entities.";
 

@@ -46,7 +46,9 @@ public final class CurseGuardConfig {
         }
 
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new CurseGuardConfig(data);
         return INSTANCE;
     }
@@ -65,7 +67,9 @@ public final class CurseGuardConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -81,6 +85,7 @@ public final class CurseGuardConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Blocks enchant-removal methods from stripping curse engravements.";
         private boolean blockGrindstoneRemoval = true;

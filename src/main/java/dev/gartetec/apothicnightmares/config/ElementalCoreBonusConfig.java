@@ -48,7 +48,9 @@ public final class ElementalCoreBonusConfig {
         }
 
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new ElementalCoreBonusConfig(data);
         return INSTANCE;
     }
@@ -67,7 +69,9 @@ public final class ElementalCoreBonusConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -83,6 +87,7 @@ public final class ElementalCoreBonusConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Bonuses applied while holding an item with embedded Tensura elemental cores in bundle_contents.";
 

@@ -60,8 +60,10 @@ public final class EngravementExclusionConfig {
         ConfigFile disk = readExisting();
         ConfigFile merged = mergeWithDefaults(disk, discovered);
 
-        // Always persist the merged data.
-        write(merged);
+        // Persist the merged data, unless the file on disk could not be read.
+        if (!merged.unreadable) {
+            write(merged);
+        }
 
         return new EngravementExclusionConfig(
                 new LinkedHashSet<>(merged.detectedEngravements),
@@ -94,8 +96,10 @@ public final class EngravementExclusionConfig {
             cfg.sanitize();
             return cfg;
         } catch (IOException | JsonParseException ex) {
-            ApothicNightmaresMod.LOGGER.warn("Failed to read {}, regenerating defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
+            ConfigFile defaults = new ConfigFile();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -150,6 +154,7 @@ public final class EngravementExclusionConfig {
     }
 
     private static final class ConfigFile {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Auto-generated Endersurge exclusion list for engravements. "
                 + "Keep detected list read-only; use manualInclude/manualExclude for overrides.";

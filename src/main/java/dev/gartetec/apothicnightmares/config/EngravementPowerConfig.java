@@ -75,7 +75,9 @@ public final class EngravementPowerConfig {
             data = new Data();
         }
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new EngravementPowerConfig(data);
         return INSTANCE;
     }
@@ -93,7 +95,9 @@ public final class EngravementPowerConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -109,6 +113,7 @@ public final class EngravementPowerConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Configurable runtime behavior hooks for newly-added apothicnightmares engravements.";
 

@@ -46,7 +46,9 @@ public final class SpawnGateConfig {
             data = new Data();
         }
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new SpawnGateConfig(data);
         return INSTANCE;
     }
@@ -64,7 +66,9 @@ public final class SpawnGateConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -80,6 +84,7 @@ public final class SpawnGateConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Spawner-related EP gate controls for Apothic Nightmares.";
 

@@ -53,7 +53,9 @@ public final class TomeBookshelfStatConfig {
             data = new Data();
         }
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new TomeBookshelfStatConfig(data);
         return INSTANCE;
     }
@@ -71,7 +73,9 @@ public final class TomeBookshelfStatConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -87,6 +91,7 @@ public final class TomeBookshelfStatConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Server-wide per-spell randomized bookshelf bonuses for bound magic tomes and battlewill manuals.";
         private boolean enabled = true;

@@ -100,7 +100,9 @@ public final class WorldTierTensuraConfig {
             data = new Data();
         }
         data.sanitize();
-        write(data);
+        if (!data.unreadable) {
+            write(data);
+        }
         INSTANCE = new WorldTierTensuraConfig(data);
         return INSTANCE;
     }
@@ -118,7 +120,9 @@ public final class WorldTierTensuraConfig {
             return GSON.fromJson(reader, Data.class);
         } catch (IOException | JsonParseException ex) {
             ApothicNightmaresMod.LOGGER.warn("Failed to read {}, using defaults: {}", CONFIG_PATH, ex.getMessage());
-            return null;
+            Data defaults = new Data();
+            defaults.unreadable = true;
+            return defaults;
         }
     }
 
@@ -134,6 +138,7 @@ public final class WorldTierTensuraConfig {
     }
 
     private static final class Data {
+        private transient boolean unreadable;
         private int schemaVersion = 1;
         private String note = "Applies reduced World Tier scaling to Tensura mobs (default 60% less effective => multiplier 0.4), plus stronger custom bonus bands for Magicule Rich and Primordial Reawakening.";
 

@@ -109,7 +109,8 @@ public final class ApothicBossSpawnEvents {
             }
             invaderInitBoss.invoke(invader, mob, ctx, null);
             return true;
-        } catch (Throwable ignored) {
+        } catch (Throwable ex) {
+            ApothicNightmaresMod.LOGGER.debug("Failed applying invader boss to {}: {}", mob.getType().builtInRegistryHolder().key().location(), ex.toString());
             return false;
         }
     }

@@ -5,6 +5,7 @@ import dev.gartetec.apothicnightmares.compat.tensura.ReflectiveTensuraMagicule;
 import dev.gartetec.apothicnightmares.config.EngravementPowerConfig;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -280,6 +281,7 @@ public final class NewEngravementPowerEvents {
 
             level.addFreshEntity(clone);
         }
+        arrow.getPersistentData().putBoolean(KUNAI_MULTI_TAG, true);
     }
 
     private static void tryApplyKanaboImprisonment(LivingEntity attacker, LivingEntity target, EngravementPowerConfig cfg) {
@@ -398,7 +400,7 @@ public final class NewEngravementPowerEvents {
         }
 
         Vec3 v = arrow.getDeltaMovement();
-        if (v.lengthSqr() < 1.0E-5D) {
+        if (v.lengthSqr() < 1.0E-5D || isInGround(arrow)) {
             return;
         }
 
@@ -406,6 +408,16 @@ public final class NewEngravementPowerEvents {
         arrow.setPos(arrow.getX() + n.x * 0.85D, arrow.getY() + n.y * 0.85D, arrow.getZ() + n.z * 0.85D);
 
         applyWarpShotAttr(owner);
+    }
+
+    private static boolean isInGround(AbstractArrow arrow) {
+        try {
+            Field inGround = AbstractArrow.class.getDeclaredField("inGround");
+            inGround.setAccessible(true);
+            return inGround.getBoolean(arrow);
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     private static boolean isBowLike(ItemStack stack) {
