@@ -13,6 +13,9 @@ import dev.gartetec.apothicnightmares.config.EngravementExclusionConfig;
 import dev.gartetec.apothicnightmares.config.SpawnGateConfig;
 import dev.gartetec.apothicnightmares.config.WorldTierTensuraConfig;
 
+import java.lang.reflect.Method;
+import java.util.Map;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -23,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -232,10 +236,10 @@ public final class ApothicNightmaresTestCommands {
         return false;
     }
 
-    public static int reflectWorldTierOrdinal(net.minecraft.server.level.ServerPlayer player) {
+    public static int reflectWorldTierOrdinal(ServerPlayer player) {
         try {
             Class<?> worldTierCls = Class.forName("dev.shadowsoffire.apotheosis.tiers.WorldTier");
-            java.lang.reflect.Method getTier = worldTierCls.getMethod("getTier", net.minecraft.world.entity.player.Player.class);
+            Method getTier = worldTierCls.getMethod("getTier", Player.class);
             Object tier = getTier.invoke(null, player);
             if (!(tier instanceof Enum<?> e)) {
                 return 0;
@@ -246,12 +250,12 @@ public final class ApothicNightmaresTestCommands {
         }
     }
 
-    public static int reflectUltimateSkillCount(net.minecraft.server.level.ServerPlayer player) {
+    public static int reflectUltimateSkillCount(ServerPlayer player) {
         try {
             Class<?> transferCls = Class.forName("dev.gartetec.nightmareutils.integration.ReflectiveManascoreSkillTransfer");
-            java.lang.reflect.Method learned = transferCls.getMethod("learnedSkillInstances", net.minecraft.world.entity.LivingEntity.class);
+            Method learned = transferCls.getMethod("learnedSkillInstances", LivingEntity.class);
             Object out = learned.invoke(null, player);
-            if (!(out instanceof java.util.Map<?, ?> map)) {
+            if (!(out instanceof Map<?, ?> map)) {
                 return 0;
             }
             int count = 0;
@@ -267,7 +271,7 @@ public final class ApothicNightmaresTestCommands {
         }
     }
 
-    private static void reply(net.minecraft.commands.CommandSourceStack src, String text) {
+    private static void reply(CommandSourceStack src, String text) {
         src.sendSuccess(() -> Component.literal(text), false);
     }
 }
