@@ -443,8 +443,7 @@ public final class NewEngravementPowerEvents {
 
     private static AbstractArrow cloneArrowLike(AbstractArrow arrow, LivingEntity owner) {
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends AbstractArrow> cls = (Class<? extends AbstractArrow>) arrow.getClass();
+            Class<? extends AbstractArrow> cls = arrow.getClass();
 
             // Try (Level, LivingEntity, ItemStack, boolean)
             try {
