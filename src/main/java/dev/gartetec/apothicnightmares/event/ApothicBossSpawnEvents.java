@@ -26,9 +26,9 @@ public final class ApothicBossSpawnEvents {
             ResourceLocation.fromNamespaceAndPath("apothicnightmares", "boss_grade_god_hp");
     private static final ResourceLocation GOD_ATK_ID =
             ResourceLocation.fromNamespaceAndPath("apothicnightmares", "boss_grade_god_atk");
-    private static final ResourceLocation GEN_HP_ID =
+    private static final ResourceLocation GENESIS_HP_ID =
             ResourceLocation.fromNamespaceAndPath("apothicnightmares", "boss_grade_genesis_hp");
-    private static final ResourceLocation GEN_ATK_ID =
+    private static final ResourceLocation GENESIS_ATK_ID =
             ResourceLocation.fromNamespaceAndPath("apothicnightmares", "boss_grade_genesis_atk");
 
     private static volatile boolean reflectionReady;
@@ -165,13 +165,13 @@ public final class ApothicBossSpawnEvents {
 
         var hp = mob.getAttribute(Attributes.MAX_HEALTH);
         if (hp != null && hpMult > 0D) {
-            hp.addOrReplacePermanentModifier(new AttributeModifier(genesis ? GEN_HP_ID : GOD_HP_ID, hpMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            hp.addOrReplacePermanentModifier(new AttributeModifier(genesis ? GENESIS_HP_ID : GOD_HP_ID, hpMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
             mob.setHealth(mob.getMaxHealth());
         }
 
         var atk = mob.getAttribute(Attributes.ATTACK_DAMAGE);
         if (atk != null && atkMult > 0D) {
-            atk.addOrReplacePermanentModifier(new AttributeModifier(genesis ? GEN_ATK_ID : GOD_ATK_ID, atkMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            atk.addOrReplacePermanentModifier(new AttributeModifier(genesis ? GENESIS_ATK_ID : GOD_ATK_ID, atkMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
 
         equipIfPresent(mob, EquipmentSlot.HEAD, genesis ? "tensura:hihiirokane_helmet" : "tensura:pure_magisteel_helmet");
